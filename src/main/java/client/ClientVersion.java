@@ -58,6 +58,10 @@ public class ClientVersion {
             clientOption.printOptions();
             System.exit(0);
         }
+        if (cmdLine.hasOption("v")) {
+            System.out.println(LOG_HEADER + "client version : " + new PropertiesReader().getVersion());
+            System.exit(0);
+        }
         cmdLine = parser.parse(clientOption.getOption(), args, false);
 
         String[] unKnownArgs = cmdLine.getArgs();

@@ -64,12 +64,13 @@ public class STClientOptions {
     }
 
     /**
-     * A separate set holding just -h lets help be detected without tripping the required-option
-     * check.
+     * A separate set holding just -h and -v lets help and version be detected without tripping the
+     * required-option check.
      */
     public Options getHelpOptions() {
         Options helpOptions = new Options();
         helpOptions.addOption(this.helpOption);
+        helpOptions.addOption(this.options.getOption("v"));
         return helpOptions;
     }
 
