@@ -19,10 +19,8 @@ public class PropertiesReader {
     }
 
     public void loadProp(String path) {
-        InputStream inputStream = this.getClass().getResourceAsStream(path);
-        try {
+        try (InputStream inputStream = this.getClass().getResourceAsStream(path)) {
             properties.load(inputStream);
-            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -72,11 +72,11 @@ public class RegistryListRead {
 			e.printStackTrace();
 		}
 
-		assert process != null;
-		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		if (process == null)
+			return envVars;
 		String line;
 
-		try {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 			while ((line = reader.readLine()) != null) {
 				int idx = line.indexOf('=');    // '=' 구분자 위치
 				if (idx < 0) {
@@ -184,6 +184,8 @@ public class RegistryListRead {
 			if (!networkInterface.isUp())
 				continue;
 			if (networkInterface.isVirtual())
+				continue;
+			if (networkInterface.getHardwareAddress() == null)
 				continue;
 			if ((!intNames.contains(networkInterface.getName())) & os.equals("linux"))
 				continue;

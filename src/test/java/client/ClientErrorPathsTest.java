@@ -6,7 +6,9 @@ import static client.ClientRunner.signArgs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -98,6 +100,31 @@ public class ClientErrorPathsTest {
         assertTrue(r.requests.toString(), last.startsWith("POST /STServer/webApp/Certificate/error/?")
                 && last.contains("&msg=There+is+no+input+binary."));
         assertTrue(r.out, r.out.contains("error : reported: There is no input binary."));
+    }
+
+    @Test
+    public void replyWithoutBodyEndsWithStatusLine() throws Exception {
+        HttpServer noContent = HttpServer.create(new InetSocketAddress("127.0.0.1", 7003), 0);
+        noContent.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        noContent.start();
+        try {
+            ClientRunner.Result r = run(dir, env, false, "client.ClientVersion", signArgs(MODEL, "-st", "127.0.0.1:7003"));
+            assertEquals(1, r.exit);
+            assertTrue(r.out, r.out.contains("error : HTTP/1.1 204 No Content"));
+        } finally {
+            noContent.stop(0);
+        }
+    }
+
+    @Test
+    public void unknownOsEndsWithoutCertificate() throws Exception {
+        env.put("JAVA_TOOL_OPTIONS", "-Dos.name=FreeBSD");
+        ClientRunner.Result r = run(dir, env, false, "client.ClientVersion", signArgs(MODEL));
+        assertEquals(3, r.exit);
+        assertReported(r, "Environment variable is not registered certificate!");
     }
 
     /** The run sent one error report, to ClientError, and no signing request. */

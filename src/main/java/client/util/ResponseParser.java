@@ -16,7 +16,7 @@ public class ResponseParser {
         String result = null;
         HttpEntity responseEntity = response.getEntity();
 
-        if(responseEntity.getContentType() != null &&
+        if(responseEntity != null && responseEntity.getContentType() != null &&
                 responseEntity.getContentType().getValue().contains("application/json")) {
 
             JsonResponse jsonResponse = getJsonResponse(responseEntity);

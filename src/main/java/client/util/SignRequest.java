@@ -116,17 +116,15 @@ public class SignRequest {
                         // A body whose length is unknown (-1) or zero is treated as a server
                         // message, not as a file.
                         if (responseEntity.getContentLength() > 0) {
-                            InputStream inStream = responseEntity.getContent();
-
                             int read;
                             byte[] buffer = new byte[1024];
                             File outFile = new File(saveFileName);
-                            FileOutputStream outStream = new FileOutputStream(outFile);
-                            while (-1 != (read = inStream.read(buffer))) {
-                                outStream.write(buffer, 0, read);
+                            try (InputStream inStream = responseEntity.getContent();
+                                 FileOutputStream outStream = new FileOutputStream(outFile)) {
+                                while (-1 != (read = inStream.read(buffer))) {
+                                    outStream.write(buffer, 0, read);
+                                }
                             }
-                            inStream.close();
-                            outStream.close();
 
                             System.out.println("signing : signing completed");
                             System.out.println("signing : signed file size : " + responseEntity.getContentLength() + " byte");
