@@ -174,7 +174,7 @@ public class RegistryListRead {
 		String ip = "";
         StringBuilder macAddr = new StringBuilder();
 		String os = System.getProperty("os.name").toLowerCase();
-		boolean isLoopBack = true;
+		boolean addressNotFound = true;
 
 		Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 		while (interfaces.hasMoreElements()) {
@@ -201,11 +201,11 @@ public class RegistryListRead {
                         macAddr.append(String.format("%02X%s", mac[i], (i < mac.length - 1) ? "-" : ""));
 					}
 
-					isLoopBack = false;
+					addressNotFound = false;
 					break;
 				}
 			}
-			if (!isLoopBack)
+			if (!addressNotFound)
 				break;
 		}
 

@@ -206,7 +206,7 @@ public class SignRequest {
                     System.out.println("***** retry [count : "+t+"][code:11] *****");
                 }catch (Exception e){
                     System.err.println("error : "+e.getMessage());
-                    int code= isConnectionError(e);
+                    int code= getConnectionErrorCode(e);
                     System.out.println("***** retry [count : "+t+"][code:"+code+"] *****");
                 } finally {
                     httpRequest.close();
@@ -227,7 +227,7 @@ public class SignRequest {
      * Maps exception text to a retry code for the log. Checks run in order, so a message with both
      * "refused" and "failed" gets 12. Only "refused" waits before the next attempt.
      */
-    private int isConnectionError(Exception e) {
+    private int getConnectionErrorCode(Exception e) {
 
         if(e.getMessage() == null) {
             return 17;
