@@ -82,8 +82,7 @@ public class HttpRequest {
             httpPost.setEntity(entity);
         }
 
-        CloseableHttpResponse response = client.execute(httpPost);
-        return response;
+        return client.execute(httpPost);
 
     }
 
@@ -102,8 +101,7 @@ public class HttpRequest {
             httpGet.setURI(uri);
         }
 
-        CloseableHttpResponse response = client.execute(httpGet);
-        return response;
+        return client.execute(httpGet);
 
     }
 

@@ -48,10 +48,10 @@ public class SignData {
 
         Properties p = RegistryListRead.get();
 
-        user = p.getProperty("user".toUpperCase());
-        userHome = p.getProperty("home".toUpperCase());
-        pwd = p.getProperty("pwd".toUpperCase());
-        certificate = p.getProperty("certificate".toUpperCase());
+        user = p.getProperty("USER");
+        userHome = p.getProperty("HOME");
+        pwd = p.getProperty("PWD");
+        certificate = p.getProperty("CERTIFICATE");
 
     }
     public String getIp() {
