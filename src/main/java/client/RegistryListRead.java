@@ -233,7 +233,7 @@ public class RegistryListRead {
 				dirFlag = "\\";
 			} else if (OS.contains("windows 8")) {
 				dirFlag = "\\";
-			} else if (OS.contains("windows 10 ")) {
+			} else if (OS.contains("windows 10")) {
 				dirFlag = "\\";
 			} else if (OS.contains("windows server")) {
 				dirFlag = "\\";

@@ -40,7 +40,7 @@ public class ResponseParser {
         JsonResponse response = null;
         if(entity != null) {
             try {
-                if(                entity.getContentType() != null &&
+                if(entity.getContentType() != null &&
                         entity.getContentType().getValue().contains("application/json")) {
                     String message = EntityUtils.toString(entity);
                     response = new JsonResponse(message);
